@@ -1,0 +1,17 @@
+package io.github.eldarex.twitchtale.shaded.json;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Applies to methods only and is kept at runtime so reflection can read it.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface JSONPropertyIgnore {
+
+}
