@@ -8,7 +8,10 @@ import com.hypixel.hytale.server.core.inventory.transaction.SlotTransaction;
 
 import java.util.Arrays;
 
-/** Slots 0..capacity-1, each holding a stack or {@link ItemStack#EMPTY}. A slot out of range throws. */
+/**
+ * Slots 0..capacity-1, each holding {@link ItemStack#EMPTY} or at most the item's max stack size.
+ * A slot out of range throws.
+ */
 public class ItemContainer {
 
     private final ItemStack[] slots;
@@ -62,8 +65,11 @@ public class ItemContainer {
         return new ItemStackSlotTransaction(true);
     }
 
+    /** Writes the slot; fails (slot unchanged) for more than the item's max stack size. */
     public ItemStackSlotTransaction setItemStackForSlot(short slot, ItemStack stack) {
-        slots[slot] = stack == null ? ItemStack.EMPTY : stack;
+        if (stack == null) stack = ItemStack.EMPTY;
+        if (stack.getQuantity() > stack.getMaxStack()) return new ItemStackSlotTransaction(false);
+        slots[slot] = stack;
         return new ItemStackSlotTransaction(true);
     }
 
