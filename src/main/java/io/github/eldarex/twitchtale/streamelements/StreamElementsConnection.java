@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StreamElementsConnection {
 
   private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
-  private static final URI ASTRO_URI = URI.create("wss://astro.streamelements.com");
+  private static final URI ASTRO_URI = URI.create(System.getProperty("twitchtale.streamelements.url", "wss://astro.streamelements.com"));
 
   private final ActionEngine actionEngine;
   private final UserData userData;
@@ -53,6 +53,10 @@ public final class StreamElementsConnection {
    * Set only once the async handshake succeeds. It is null until then, so the close calls skip it.
    */
   private volatile WebSocket ws;
+  /**
+   * Kept while the socket lives and closed in disconnect().
+   */
+  private volatile HttpClient client;
   /**
    * These flags are written from socket callback threads and read from the caller, hence volatile.
    * connect() resets all of them.
@@ -167,9 +171,10 @@ public final class StreamElementsConnection {
 
     // The handshake result is handled asynchronously in whenComplete, and connect returns without
     // waiting for it.
-    try (HttpClient client = HttpClient.newBuilder()
+    try {
+      client = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(10))
-        .build()) {
+        .build();
 
       client.newWebSocketBuilder()
           .connectTimeout(Duration.ofSeconds(10))
@@ -201,6 +206,7 @@ public final class StreamElementsConnection {
       final WebSocket w = this.ws;
       // 1000 is the WebSocket normal-closure status code.
       if (w != null) w.sendClose(1000, "bye");
+      if (client != null) client.close();
     } catch (final Exception ignored) {
       // noop
     }

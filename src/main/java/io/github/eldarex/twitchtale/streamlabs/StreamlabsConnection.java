@@ -187,7 +187,7 @@ public final class StreamlabsConnection {
                     .build();
 
             // The socket token is sent as a query parameter on the connection URL.
-            socket = io.github.eldarex.twitchtale.shaded.socket.client.IO.socket("https://sockets.streamlabs.com?token=" + socketToken, options);
+            socket = io.github.eldarex.twitchtale.shaded.socket.client.IO.socket(System.getProperty("twitchtale.streamlabs.url", "https://sockets.streamlabs.com") + "?token=" + socketToken, options);
 
             socket.on("connect", args -> {
                 LOGGER.atInfo().log(displayName + " connected to Streamlabs API");
