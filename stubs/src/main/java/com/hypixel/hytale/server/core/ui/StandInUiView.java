@@ -9,6 +9,7 @@ import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +23,10 @@ public final class StandInUiView {
 
     /** The text before a `{`: an element type and an optional #Id. */
     private static final Pattern HEAD = Pattern.compile("([\\w$.@]+)\\s*(?:#(\\w+))?\\s*$");
-    private static final Set<String> INPUTS = Set.of("TextField", "NumberField", "DropdownBox", "CheckBox");
+    private static final Pattern NUMBER = Pattern.compile("\\d+");
+    /** Orders "#Row2" before "#Row10". */
+    private static final Comparator<String> NATURAL = Comparator.comparing(
+            (String path) -> NUMBER.matcher(path).replaceAll(m -> "%09d".formatted(Long.parseLong(m.group()))));
     private static final Map<String, Set<String>> PROPERTY_TYPES = Map.of(
             "Text", Set.of("Label", "TextButton"),
             "TextSpans", Set.of("Label"),
@@ -30,7 +34,7 @@ public final class StandInUiView {
             "Value", Set.of("TextField", "NumberField", "DropdownBox", "CheckBox", "ProgressBar"));
     private static final Map<CustomUIEventBindingType, Set<String>> BINDING_TYPES = Map.of(
             CustomUIEventBindingType.Activating, Set.of("TextButton", "Button"),
-            CustomUIEventBindingType.ValueChanged, INPUTS,
+            CustomUIEventBindingType.ValueChanged, Set.of("TextField", "NumberField", "DropdownBox", "CheckBox"),
             CustomUIEventBindingType.FocusGained, Set.of("TextField", "NumberField"));
 
     private final List<String> documents;
@@ -119,10 +123,12 @@ public final class StandInUiView {
         return out;
     }
 
-    /** One "#Id.Prop = value" line per value set, sorted, optionally only paths containing filter. */
+    /** One "#Id.Prop = value" line per value set, in natural order, optionally only paths containing filter. */
     public List<String> dump(String filter) {
         List<String> lines = new ArrayList<>();
-        new TreeMap<>(values).forEach((path, v) -> {
+        Map<String, Object> sorted = new TreeMap<>(NATURAL);
+        sorted.putAll(values);
+        sorted.forEach((path, v) -> {
             if (filter == null || path.contains(filter)) {
                 lines.add(path + " = " + format(v));
             }
