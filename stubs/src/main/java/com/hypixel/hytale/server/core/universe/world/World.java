@@ -87,6 +87,10 @@ public final class World implements Executor {
 
     /** Stand-in: stops the world thread. */
     public void shutdown() {
+        try {
+            thread.submit(() -> { }).get(5, TimeUnit.SECONDS); // tasks queued so far still run
+        } catch (Exception ignored) {
+        }
         thread.shutdownNow();
     }
 
