@@ -558,6 +558,39 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
     }
 
     /**
+     * Hands the values buildSaveEventData attaches to the selected action's draft through the same
+     * draft events their ValueChanged bindings send (without reopening the page). Requirement rows
+     * are handed on for goals only, the one editor that shows them.
+     */
+    private void foldSaveValues(TwitchtaleUiData data, UserData userData, UUID playerId) {
+        if (selectedScope == null || selectedSlot == null || selectedSlot < 0 || selectedSlot >= 16) return;
+        SlotRef slotRef = resolveSlotRefFromSlot(selectedScope, selectedSlot);
+        if (slotRef == null || slotRef.actionId == null || slotRef.actionId.isBlank()) return;
+        TwitchtaleEventsData.ActionDetails details = TwitchtaleEventsData.resolveActionDetails(
+                userData, selectedEventType, selectedScope, slotRef.actionId, slotRef.bucketKey);
+        Runnable hand = () -> DRAFTS.handleDraftEvent(data, userData, playerId, slotRef, details, null);
+        data.button = BTN_ACTION_FIELD_CHANGED;
+        hand.run();
+        for (int i = 0; i < 12; i++) {
+            data.stepIndex = String.valueOf(i);
+            data.button = BTN_STEP_TYPE_CHANGED;
+            hand.run();
+            data.button = BTN_STEP_VALUE_CHANGED;
+            for (int j = 0; j <= 5; j++) {
+                data.orIndex = String.valueOf(j);
+                hand.run();
+            }
+        }
+        for (int i = 0; i < 6 && "goal".equals(selectedEventType); i++) {
+            data.requirementIndex = String.valueOf(i);
+            for (String button : List.of(BTN_REQUIREMENT_TYPE_CHANGED, BTN_REQUIREMENT_START_CHANGED, BTN_REQUIREMENT_AMOUNT_CHANGED)) {
+                data.button = button;
+                hand.run();
+            }
+        }
+    }
+
+    /**
      * Both the selected and unselected tab elements are bound, so a click on either one reports
      * the type. The handler ignores clicks on the tab already shown.
      */
@@ -917,6 +950,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                         return;
                     }
 
+                    foldSaveValues(data, userData, playerRef.getUuid());
                     // The runtime is reloaded only when applying drafts changed something. A
                     // reload failure is swallowed inside reloadRuntime, so "saved" is still
                     // reported.

@@ -160,11 +160,11 @@ public final class StandInConsole {
                     case "leave" -> leave(arg);
                     case "player" -> showPlayer(arg);
                     case "entities" -> onWorldThread(this::showEntities);
-                    case "click", "type", "focus", "page", "hud" -> {
+                    case "click", "type", "fill", "focus", "page", "hud" -> {
                         if (!StandInUiConsole.run(line)) reply("Not handled: " + line);
                     }
                     default -> reply("Unknown line. Use join/leave/player <name>, <name>: /<command>, /<command>, "
-                            + "entities, click/type/focus/page/hud ..., stop");
+                            + "entities, click/type/fill/focus/page/hud ..., stop");
                 }
             }
             onWorldThread(() -> { });

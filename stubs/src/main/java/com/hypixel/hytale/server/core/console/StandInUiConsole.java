@@ -1,6 +1,7 @@
 // Stand-in host console (not the real server): client emulation of a player's custom page and HUDs.
 //   click <name> #Id          fires the Activating bindings of #Id
 //   type <name> #Id <text>    sets #Id.Value, then fires its ValueChanged bindings
+//   fill <name> #Id <text>    sets #Id.Value without firing (a value the server sees only with a later click)
 //   focus <name> #Id          fires the FocusGained bindings of #Id
 //   page <name> [filter]      the values set on the open page, one "#Id.Prop = value" per line
 //   hud <name> [filter]       the same for each shown HUD
@@ -27,7 +28,7 @@ import java.util.concurrent.CompletableFuture;
 
 public final class StandInUiConsole {
 
-    private static final Set<String> COMMANDS = Set.of("click", "type", "focus", "page", "hud");
+    private static final Set<String> COMMANDS = Set.of("click", "type", "fill", "focus", "page", "hud");
 
     private StandInUiConsole() {}
 
@@ -40,7 +41,7 @@ public final class StandInUiConsole {
         PrintStream out = HytaleServer.get().getOutput();
         boolean needsId = !p[0].equals("page") && !p[0].equals("hud");
         if (p.length < 2 || needsId && (p.length < 3 || !p[2].startsWith("#"))) {
-            out.println("usage: click|focus <name> #Id, type <name> #Id <text>, page|hud <name> [filter]");
+            out.println("usage: click|focus <name> #Id, type|fill <name> #Id <text>, page|hud <name> [filter]");
             return true;
         }
         PlayerRef playerRef = Universe.get().getPlayerByUsername(p[1], NameMatching.EXACT_IGNORE_CASE);
@@ -102,6 +103,9 @@ public final class StandInUiConsole {
                 return;
             }
             view.input(id, text);
+            if (p[0].equals("fill")) {
+                return;
+            }
         }
         try {
             if (pages.fire(event, id) == 0 && event != CustomUIEventBindingType.ValueChanged) {
