@@ -254,6 +254,8 @@ public final class StreamlabsConnection {
             matchAmountCents = 0;
         }
 
+        notifyAlert("donation", "Donation", from + " (" + formatted + ")", NotificationStyle.Success);
+
         ActionContext ctx = ActionContext.forStreamer(displayName)
                 .amount(matchAmountCents)
                 .user(from)
