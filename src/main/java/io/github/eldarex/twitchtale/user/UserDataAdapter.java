@@ -238,7 +238,6 @@ public final class UserDataAdapter implements JsonDeserializer<UserData>, JsonSe
             UserData src
     ) {
         JsonObject ruleJson = new JsonObject();
-        boolean isFollow = "follow".equals(eventType);
         boolean isGoal = "goal".equals(eventType);
 
         // steps are deep-copied so the written tree shares no nodes with the live action.
@@ -257,10 +256,10 @@ public final class UserDataAdapter implements JsonDeserializer<UserData>, JsonSe
         if (action.cooldownMs > 0)
             ruleJson.addProperty("cooldownMs", action.cooldownMs);
 
-        // Amount bounds are written only for event types other than follow and goal, and only when
-        // they differ from the defaults 1 and Integer.MAX_VALUE, so rules with default bounds stay
-        // short.
-        if (!isFollow && !isGoal) {
+        // Amount bounds are written for every event type but goal, and only when they differ from
+        // the defaults 1 and Integer.MAX_VALUE, so rules with default bounds stay short. Follow
+        // writes its maxAmount 1, which a missing maxAmount would read back as no upper bound.
+        if (!isGoal) {
             if (action.minAmount != 1)
                 ruleJson.addProperty("minAmount", action.minAmount);
 

@@ -55,6 +55,12 @@ class UserDataManagerTest {
         }
 
         @Test
+        void savedDefaultsLoadWithoutWarnings() throws Exception {
+            manager().createOrUpdate(id, "Alice");
+            assertEquals(List.of(), new UserDataManager(dir).loadValidated(id).warnings());
+        }
+
+        @Test
         void legacyArrayFileKeepsEnabledAndIsRewrittenAsObjectMap() throws Exception {
             Files.writeString(file(), "{\"uuid\":\"" + id + "\",\"displayName\":\"Old\",\"enabled\":true,"
                     + "\"eventActions\":{\"bits\":[{\"command\":\"say hi\",\"minAmount\":100},{\"id\":\"big\",\"steps\":[\"say wow\"]}]}}");
