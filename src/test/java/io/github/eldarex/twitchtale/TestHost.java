@@ -5,9 +5,14 @@ import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.console.StandInConsole;
 
+import standin.alerts.AstroStandIn;
+import standin.alerts.StreamlabsStandIn;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +75,30 @@ public final class TestHost implements AutoCloseable {
         data.addProperty("source", source);
         data.addProperty("socket", socket);
         Files.writeString(file, data.toString());
+    }
+
+    /** Starts the Streamlabs stand-in on a free loopback port and points the plugin's setting at it. */
+    public static StreamlabsStandIn streamlabs(String token) throws IOException {
+        int port = freePort();
+        StreamlabsStandIn server = new StreamlabsStandIn(port, token);
+        server.start();
+        System.setProperty("twitchtale.streamlabs.url", "http://127.0.0.1:" + port);
+        return server;
+    }
+
+    /** Starts the Astro stand-in on a free loopback port and points the plugin's setting at it. */
+    public static AstroStandIn astro(String token) throws IOException {
+        int port = freePort();
+        AstroStandIn server = new AstroStandIn(port, token);
+        server.start();
+        System.setProperty("twitchtale.streamelements.url", "ws://127.0.0.1:" + port);
+        return server;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return free.getLocalPort();
+        }
     }
 
     private int size() {

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,13 +37,7 @@ class TwitchtalePluginTest {
 
     @BeforeAll
     static void startAstro() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        astro = new AstroStandIn(port, TOKEN);
-        astro.start();
-        System.setProperty("twitchtale.streamelements.url", "ws://127.0.0.1:" + port);
+        astro = TestHost.astro(TOKEN);
     }
 
     @AfterAll

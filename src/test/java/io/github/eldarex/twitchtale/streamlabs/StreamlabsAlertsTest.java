@@ -12,8 +12,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
@@ -37,13 +35,7 @@ class StreamlabsAlertsTest {
 
     @BeforeAll
     static void startStreamlabs() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        streamlabs = new StreamlabsStandIn(port, TOKEN);
-        streamlabs.start();
-        System.setProperty("twitchtale.streamlabs.url", "http://127.0.0.1:" + port);
+        streamlabs = TestHost.streamlabs(TOKEN);
     }
 
     @AfterAll
