@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,7 +51,7 @@ public final class StreamElementsConnection {
   private final String displayName;
 
   /**
-   * Set only once the async handshake succeeds. It is null until then, so the close calls skip it.
+   * Set in onOpen, once the handshake succeeds. It is null until then, so the close calls skip it.
    */
   private volatile WebSocket ws;
   /**
@@ -238,10 +239,14 @@ public final class StreamElementsConnection {
     @Override
     public void onOpen(final WebSocket webSocket) {
       LOGGER.atInfo().log(displayName + " connected to StreamElements Astro");
-      // Each topic gets its own subscribe request and nonce, and route matches the replies.
-      subscribe(webSocket, "channel.activities");
-      subscribe(webSocket, "channel.tips");
-      subscribe(webSocket, "channel.tips.moderation");
+      // Set here, not only when buildAsync completes: a reply can arrive before that, and route
+      // closes the socket through ws.
+      ws = webSocket;
+      // Each topic gets its own subscribe request and nonce, and route matches the replies. Each
+      // request waits for the previous send, as the WebSocket fails a send while another is pending.
+      subscribe(webSocket, "channel.activities")
+          .thenCompose(w -> subscribe(w, "channel.tips"))
+          .thenCompose(w -> subscribe(w, "channel.tips.moderation"));
       // Flow control: nothing is delivered until a message is requested, so every path through
       // onText requests the next one.
       webSocket.request(1);
@@ -286,7 +291,7 @@ public final class StreamElementsConnection {
     }
   }
 
-  private void subscribe(final WebSocket webSocket, final String topic) {
+  private CompletableFuture<WebSocket> subscribe(final WebSocket webSocket, final String topic) {
     try {
       final String nonce = UUID.randomUUID().toString();
       // Registered before sending so that even a fast reply finds its topic.
@@ -302,9 +307,10 @@ public final class StreamElementsConnection {
       msg.put("type", "subscribe");
       msg.put("nonce", nonce);
       msg.put("data", data);
-      webSocket.sendText(msg.toString(), true);
+      return webSocket.sendText(msg.toString(), true);
     } catch (final Exception e) {
       LOGGER.atWarning().log("StreamElements subscribe failed for topic=" + topic + ": " + e.getMessage());
+      return CompletableFuture.completedFuture(webSocket);
     }
   }
 
