@@ -5,6 +5,8 @@ import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.console.StandInConsole;
 
+import org.java_websocket.server.WebSocketServer;
+
 import standin.alerts.AstroStandIn;
 import standin.alerts.StreamlabsStandIn;
 
@@ -93,6 +95,13 @@ public final class TestHost implements AutoCloseable {
         server.start();
         System.setProperty("twitchtale.streamelements.url", "ws://127.0.0.1:" + port);
         return server;
+    }
+
+    /** Waits up to 10 s until a WebSocket stand-in holds exactly that many client connections. */
+    public static void awaitConnections(WebSocketServer server, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; server.getConnections().size() != count; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) fail(server.getConnections().size() + " connections, not " + count);
+        }
     }
 
     private static int freePort() throws IOException {

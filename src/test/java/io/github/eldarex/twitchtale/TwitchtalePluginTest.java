@@ -22,7 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /** Alice streams through the Astro stand-in; a close that never completes fails the test instead of hanging it. */
 @Timeout(30)
@@ -45,12 +44,6 @@ class TwitchtalePluginTest {
         astro.stop();
     }
 
-    private static void awaitConnections(int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; astro.getConnections().size() != count; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail(astro.getConnections().size() + " Astro connections, not " + count);
-        }
-    }
-
     private Path aliceFile(TestHost host) {
         return host.dataDir().resolve(StandInConsole.uuidOf("Alice") + ".json");
     }
@@ -64,7 +57,7 @@ class TwitchtalePluginTest {
         host.enable("Alice", "streamelements", TOKEN);
         host.run("join Alice");
         host.await(CONNECTED);
-        awaitConnections(1);
+        TestHost.awaitConnections(astro, 1);
     }
 
     @Test
@@ -85,7 +78,7 @@ class TwitchtalePluginTest {
         TestHost host = new TestHost(root, null);
         joinConnected(host);
         host.run("stop");
-        awaitConnections(0);
+        TestHost.awaitConnections(astro, 0);
     }
 
     @Test
@@ -155,7 +148,7 @@ class TwitchtalePluginTest {
         try (TestHost host = new TestHost(root, null)) {
             joinConnected(host);
             host.run("leave Alice");
-            awaitConnections(0);
+            TestHost.awaitConnections(astro, 0);
         }
     }
 }

@@ -46,12 +46,6 @@ class StreamElementsConnectionTest {
         astro.stop();
     }
 
-    private static void awaitConnections(int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; astro.getConnections().size() != count; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail(astro.getConnections().size() + " Astro connections, not " + count);
-        }
-    }
-
     /** Re-runs a console line until its output contains text. */
     private static String poll(TestHost host, String line, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
@@ -109,7 +103,7 @@ class StreamElementsConnectionTest {
         try (TestHost host = new TestHost(root, null)) {
             join(host, "streamelements", "wrong-token", a -> { });
             host.await("[Alice] toast Danger: Twitchtale connection failed | StreamElements: invalid token");
-            awaitConnections(0);
+            TestHost.awaitConnections(astro, 0);
             assertEquals(1, count(host.output(), "toast Danger"));
             assertFalse(host.output().contains("Twitchtale connected"));
         }
@@ -176,7 +170,7 @@ class StreamElementsConnectionTest {
             assertTrue(host.run("click Alice #SaveButton").contains("[Alice] Twitchtale saved."));
             host.await("[Alice] toast Warning: Twitchtale disconnected | Streamlabs socket offline");
             host.await(CONNECTED);
-            awaitConnections(1);
+            TestHost.awaitConnections(astro, 1);
         } finally {
             streamlabs.stop();
         }
@@ -189,13 +183,13 @@ class StreamElementsConnectionTest {
                 rule(a, "follow").add("steps", JsonParser.parseString("[\"tt npc Goblin 2\"]"));
             });
             host.await(CONNECTED);
-            awaitConnections(1);
+            TestHost.awaitConnections(astro, 1);
             astro.send(ACTIVITIES, "{\"type\":\"follow\",\"data\":{\"displayName\":\"Bob\"}}");
             poll(host, "entities", "2 entities besides players");
             host.run("leave Alice");
             assertTrue(host.run("entities").contains("0 entities besides players"));
             assertEquals(1, read(host).getAsJsonObject("goalProgress").get("follow").getAsInt());
-            awaitConnections(0);
+            TestHost.awaitConnections(astro, 0);
         }
     }
 }

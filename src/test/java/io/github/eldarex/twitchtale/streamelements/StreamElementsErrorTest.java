@@ -26,7 +26,6 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /** Subscribe errors other than a bad token, and a refused handshake, from a server that answers as told. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -100,9 +99,7 @@ class StreamElementsErrorTest {
         try (TestHost host = new TestHost(root, null)) {
             joinAlice(host);
             host.await(expected);
-            for (long end = System.currentTimeMillis() + 10_000; !server.getConnections().isEmpty(); Thread.sleep(20)) {
-                if (System.currentTimeMillis() > end) fail("the socket stayed open");
-            }
+            TestHost.awaitConnections(server, 0);
             assertEquals(1, host.output().split("toast Danger").length - 1);
             assertFalse(host.output().contains("Twitchtale connected"));
         }
