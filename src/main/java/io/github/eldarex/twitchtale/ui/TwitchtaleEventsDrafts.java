@@ -602,6 +602,17 @@ final class TwitchtaleEventsDrafts {
 
             String newId = draft.draftActionName == null ? "" : draft.draftActionName.trim();
             if (newId.isBlank()) newId = oldId;
+            // When another action of the target bucket already holds newId, this one takes a free
+            // id, as Add does. Its own id is not a collision.
+            Map<String, EventAction> target = userData.eventActions.get(toBucket);
+            if (target != null) {
+                for (String k : target.keySet()) {
+                    if (k != null && k.equalsIgnoreCase(newId) && !(k.equals(oldId) && toBucket.equals(fromBucket))) {
+                        newId = TwitchtaleEventsData.generateUniqueActionId(target.keySet(), newId);
+                        break;
+                    }
+                }
+            }
 
             // Whether an amount is read as cents depends on the target bucket, not the source
             // bucket.

@@ -193,6 +193,22 @@ class TwitchtaleEventsPageTest {
     }
 
     @Test
+    void aMoveOrRenameOntoAnotherActionsIdTakesAFreeIdAndLosesNoAction() throws Exception {
+        ui("click #TabSubsUnselected", "click #SubActionBtn1", "type #TierDropdown tier3");
+        saved();
+        host.run("Alice: /twitchtale");
+        ui("click #TabBitsUnselected", "click #AddActionButton", "type #ActionNameInput 1", "click #AddStepButton",
+                "type #StepValue0 say renamed");
+        saved();
+        assertEquals(Set.of(), bucket("subscription_tier1").keySet());
+        JsonObject tier3 = bucket("subscription_tier3"), bits = bucket("bits");
+        assertEquals("[\"say [sub tier3] Thanks for the Tier 3 sub, {user}!\"]", tier3.getAsJsonObject("1").get("steps").toString());
+        assertEquals("[\"say [sub tier1] Thanks for the Tier 1 sub, {user}!\"]", tier3.getAsJsonObject("1_2").get("steps").toString());
+        assertEquals("[\"say [bits] Thanks {user} for {amount} bits!\"]", bits.getAsJsonObject("1").get("steps").toString());
+        assertEquals("[\"say renamed\"]", bits.getAsJsonObject("1_2").get("steps").toString());
+    }
+
+    @Test
     void goalRequirementRowsAreEditedAndSavedWithDonationsInCents() throws Exception {
         ui("click #TabGoalsUnselected", "click #ActionBtn0", "click #GoalRequirementRemove1", "click #AddRequirementButton");
         shows("#GoalRequirementType1.Value = donation", "#GoalRequirementRow2.Visible = true",
