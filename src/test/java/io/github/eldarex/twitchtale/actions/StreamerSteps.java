@@ -76,9 +76,11 @@ public abstract class StreamerSteps {
         CompletableFuture.runAsync(() -> { }, world()).join();
     }
 
+    /** Waits for a condition on the world's store, checked on the world thread that changes it. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
+        BooleanSupplier onWorld = () -> CompletableFuture.supplyAsync(condition::getAsBoolean, world()).join();
+        for (int i = 0; i < 250 && !onWorld.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(onWorld.getAsBoolean());
     }
 
     public static World world() {
