@@ -848,8 +848,9 @@ public final class TwitchtaleInventory {
    *
    * <p>Behavior:
    * <ul>
-   *   <li>If the target hotbar slot is empty, the full requested stack is placed there.</li>
-   *   <li>If the target hotbar slot contains the same item type, quantity is merged best-effort.</li>
+   *   <li>If the target hotbar slot is empty, up to one max-size stack is placed there.</li>
+   *   <li>If the target hotbar slot contains the same item type, it is filled up to the max stack
+   *       size, best-effort.</li>
    *   <li>If the target hotbar slot contains a different item type, nothing is inserted here and
    *       the full request remains as remainder.</li>
    * </ul>
@@ -876,14 +877,16 @@ public final class TwitchtaleInventory {
 
     final short slot = (short) activeSlot.intValue();
     final ItemStack existing = safeGetItemStack(hotbar, slot);
+    final int maxStack = requested.getItem().getMaxStack();
 
-    // Empty target slot -> place full request here.
+    // Empty target slot -> place up to one full stack here; the rest is the remainder.
     if (isStackEmpty(existing)) {
+      final int placed = Math.min(stackQuantity(requested), maxStack);
       ItemStackSlotTransaction tx =
-          safeSetItemStack(hotbar, slot, safeSnapshot(requested));
+          safeSetItemStack(hotbar, slot, safeWithQuantity(requested, placed));
 
       if (tx != null && tx.succeeded()) {
-        return ItemStack.EMPTY;
+        return safeWithQuantity(requested, stackQuantity(requested) - placed);
       }
 
       // A failed write returns the full request, so the bulk paths still get every item.
@@ -892,9 +895,9 @@ public final class TwitchtaleInventory {
 
     // Same item type -> merge best-effort in place.
     if (areStacksSameItem(existing, requested)) {
-      // The merge writes the plain sum as a single stack in the slot, e.g. 10 existing plus 5
-      // requested writes 15. Nothing is returned as remainder when the write succeeds.
-      final int mergedQuantity = stackQuantity(existing) + stackQuantity(requested);
+      // The merge fills the slot up to the max stack size, e.g. 10 existing plus 5 requested
+      // writes 15; with a max of 12 it writes 12 and returns 3 as remainder.
+      final int mergedQuantity = Math.min(stackQuantity(existing) + stackQuantity(requested), maxStack);
       if (mergedQuantity <= 0) {
         return requested;
       }
@@ -906,7 +909,7 @@ public final class TwitchtaleInventory {
 
       ItemStackSlotTransaction tx = safeSetItemStack(hotbar, slot, merged);
       if (tx != null && tx.succeeded()) {
-        return ItemStack.EMPTY;
+        return safeWithQuantity(requested, stackQuantity(existing) + stackQuantity(requested) - mergedQuantity);
       }
 
       return requested;

@@ -36,6 +36,13 @@ class TwitchtaleInventoryTest extends StreamerSteps {
         assertEquals("Torch x5", inv(HOTBAR).getItemStack((short) 2).toString());
     }
 
+    @Test
+    void giveFillsTheActiveSlotOnlyUpToTheMaxStackSize() {
+        step("tt give Food_Bread 30");
+        step("tt give Food_Bread 30");
+        assertEquals("[0=Food_Bread x25, 1=Food_Bread x25, 2=Food_Bread x10]", inv(HOTBAR).toString());
+    }
+
     private static long count(ComponentType<EntityStore, ? extends InventoryComponent> section) {
         return inv(section).toString().chars().filter(c -> c == '=').count();
     }

@@ -2,6 +2,7 @@
 package com.hypixel.hytale.server.core.inventory;
 
 import com.hypixel.hytale.protocol.ItemWithAllMetadata;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.asset.StandInAssets;
 
 /** An item id with a quantity; the id must be in the stand-in asset list. */
@@ -42,9 +43,9 @@ public final class ItemStack {
         return quantity <= 0 || isEmpty() ? EMPTY : new ItemStack(itemId, quantity);
     }
 
-    /** Stand-in: the item's max stack size from the asset list. */
-    public int getMaxStack() {
-        return isEmpty() ? 0 : StandInAssets.get().items().get(itemId);
+    /** The item's asset, with its max stack size from the asset list (0 for {@link #EMPTY}). */
+    public Item getItem() {
+        return new Item(StandInAssets.get().items().getOrDefault(itemId, 0));
     }
 
     public ItemWithAllMetadata toPacket() {

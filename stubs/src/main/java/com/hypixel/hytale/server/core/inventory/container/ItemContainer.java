@@ -9,8 +9,8 @@ import com.hypixel.hytale.server.core.inventory.transaction.SlotTransaction;
 import java.util.Arrays;
 
 /**
- * Slots 0..capacity-1, each holding {@link ItemStack#EMPTY} or at most the item's max stack size.
- * A slot out of range throws.
+ * Slots 0..capacity-1, each holding {@link ItemStack#EMPTY} or a stack. Adding fills up to the
+ * item's max stack size; a slot written directly holds what it is given. A slot out of range throws.
  */
 public class ItemContainer {
 
@@ -35,7 +35,7 @@ public class ItemContainer {
      */
     public ItemStackTransaction addItemStack(ItemStack stack) {
         int left = stack.getQuantity();
-        int max = stack.getMaxStack();
+        int max = stack.getItem().getMaxStack();
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < slots.length && left > 0; i++) {
                 ItemStack s = slots[i];
@@ -65,10 +65,9 @@ public class ItemContainer {
         return new ItemStackSlotTransaction(true);
     }
 
-    /** Writes the slot; fails (slot unchanged) for more than the item's max stack size. */
+    /** Overwrites the slot with the stack as given, whatever its quantity. */
     public ItemStackSlotTransaction setItemStackForSlot(short slot, ItemStack stack) {
         if (stack == null) stack = ItemStack.EMPTY;
-        if (stack.getQuantity() > stack.getMaxStack()) return new ItemStackSlotTransaction(false);
         slots[slot] = stack;
         return new ItemStackSlotTransaction(true);
     }
