@@ -96,18 +96,6 @@ public final class TwitchtaleMorph {
             return false;
         }
 
-        // Cancel any existing timer due to restart of new morph.
-        // Preserve the *true* original model if we were already morphed.
-        MorphState prior = ACTIVE.remove(playerUuid);
-        // When a player is morphed again while already morphed, the first original model is kept.
-        // Expiry then restores the player's real model, not the previous morph. The old timer is
-        // cancelled without interrupting it; if it fires anyway, the missing or mismatched stamp
-        // makes it a no-op.
-        Model priorOriginalModel = prior != null ? prior.originalModel() : null;
-        if (prior != null && prior.revertTask() != null) {
-            prior.revertTask().cancel(false);
-        }
-
         // Wall-clock stamp: a 30000 ms duration started at time T gives T + 30000.
         long expiresAt = System.currentTimeMillis() + durationMs;
 
@@ -119,6 +107,19 @@ public final class TwitchtaleMorph {
 
         world.execute(() -> {
             try {
+                // Cancel any existing timer due to restart of new morph.
+                // Preserve the *true* original model if we were already morphed. Read here, after
+                // every earlier queued apply, so a morph requested just before this one counts.
+                MorphState prior = ACTIVE.remove(playerUuid);
+                // When a player is morphed again while already morphed, the first original model
+                // is kept. Expiry then restores the player's real model, not the previous morph.
+                // The old timer is cancelled without interrupting it; if it fires anyway, the
+                // missing or mismatched stamp makes it a no-op.
+                Model priorOriginalModel = prior != null ? prior.originalModel() : null;
+                if (prior != null && prior.revertTask() != null) {
+                    prior.revertTask().cancel(false);
+                }
+
                 Ref<EntityStore> playerEntityRef = world.getEntityRef(playerUuid);
                 if (playerEntityRef == null || !playerEntityRef.isValid()) {
                     ACTIVE.remove(playerUuid);

@@ -11,11 +11,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import static io.github.eldarex.twitchtale.actions.StreamerSteps.player;
 import static io.github.eldarex.twitchtale.actions.StreamerSteps.store;
 import static io.github.eldarex.twitchtale.actions.StreamerSteps.sync;
 import static io.github.eldarex.twitchtale.actions.StreamerSteps.until;
+import static io.github.eldarex.twitchtale.actions.StreamerSteps.world;
 import static io.github.eldarex.twitchtale.gameplay.morph.TwitchtaleMorph.parseDurationMs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,6 +46,21 @@ class TwitchtaleMorphTest {
         step(alice, "tt morph Dragon 10s");
         assertEquals("Player", model());
         assertTrue(host.output().contains("Internal action failed for Alice: tt morph Dragon 10s"));
+
+        // Two morphs requested before the world thread applies the first: the second still reverts to the real model.
+        CountDownLatch hold = new CountDownLatch(1);
+        world().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        CommandExecutor.execute(alice, alice.displayName, "tt morph Goblin 1m", null);
+        CommandExecutor.execute(alice, alice.displayName, "tt morph Zombie 300ms", null);
+        hold.countDown();
+        sync();
+        assertEquals("Zombie", model());
+        until(() -> model().equals("Player"));
 
         step(alice, "tt morph Goblin 1m");
         step(alice, "tt morph Skeleton 1m");
