@@ -49,6 +49,15 @@ public final class TwitchtaleTeleport {
      * and drop out, so only the last request per player is carried out.
      */
     private static final ConcurrentHashMap<UUID, Long> LATEST_TELEPORT_REQUEST = new ConcurrentHashMap<>();
+    /**
+     * The radius a player's staged view-radius restore leads back to, and the teleport request that
+     * owns that restore. A teleport during the restore reads its original radius from here, not the
+     * reduced current one.
+     */
+    private static final ConcurrentHashMap<UUID, StagedViewRadius> STAGED_VIEW_RADIUS = new ConcurrentHashMap<>();
+
+    private record StagedViewRadius(long requestId, int originalRadius) {
+    }
 
     private TwitchtaleTeleport() {
     }
@@ -345,14 +354,16 @@ public final class TwitchtaleTeleport {
                 teleport.setHeadRotation(new Rotation3f(headRotation.getRotation()));
             }
 
-            int originalViewRadius = playerEntity.getClientViewRadius();
+            StagedViewRadius staged = STAGED_VIEW_RADIUS.get(playerUuid);
+            int originalViewRadius = staged != null ? staged.originalRadius() : playerEntity.getClientViewRadius();
             // The radius shrinks only when the player's radius is above 2. For example, an
             // original radius of 12 drops to 2, then stages back 2→4→6→8→10→12 at 5, 10, 15, 20
             // and 25 seconds.
             int temporaryViewRadius = Math.min(originalViewRadius, TELEPORT_INITIAL_VIEW_RADIUS_CHUNKS);
             if (temporaryViewRadius > 0 && temporaryViewRadius < originalViewRadius) {
+                STAGED_VIEW_RADIUS.put(playerUuid, new StagedViewRadius(requestId, originalViewRadius));
                 applyClientViewRadius(playerEntityRef, store, playerEntity, playerRef, temporaryViewRadius);
-                scheduleViewRadiusRestore(world, playerUuid, expectedWorldUuid, temporaryViewRadius, originalViewRadius);
+                scheduleViewRadiusRestore(world, playerUuid, expectedWorldUuid, temporaryViewRadius, originalViewRadius, requestId);
             }
 
             // Queue the actual teleport only after the player is tracked on a reduced view radius.
@@ -435,7 +446,7 @@ public final class TwitchtaleTeleport {
     }
 
     private static void scheduleViewRadiusRestore(World world, UUID playerUuid, UUID worldUuid,
-                                                  int temporaryRadius, int originalRadius) {
+                                                  int temporaryRadius, int originalRadius, long requestId) {
         // Every stage is scheduled up front with cumulative delays. The loop ends because each
         // target rises by 2, capped at originalRadius.
         int expectedRadius = temporaryRadius;
@@ -449,7 +460,7 @@ public final class TwitchtaleTeleport {
             long stageDelaySeconds = delaySeconds;
 
             world.scheduleAfter(
-                    () -> restoreViewRadiusStage(world, playerUuid, worldUuid, expectedCurrentRadius, targetRadius, originalRadius),
+                    () -> restoreViewRadiusStage(world, playerUuid, worldUuid, expectedCurrentRadius, targetRadius, originalRadius, requestId),
                     stageDelaySeconds,
                     TimeUnit.SECONDS
             );
@@ -460,10 +471,13 @@ public final class TwitchtaleTeleport {
     }
 
     private static void restoreViewRadiusStage(World world, UUID playerUuid, UUID worldUuid,
-                                               int expectedCurrentRadius, int targetRadius, int originalRadius) {
+                                               int expectedCurrentRadius, int targetRadius, int originalRadius, long requestId) {
+        // Ending the chain drops its staged entry, unless a newer teleport's chain owns it.
+        StagedViewRadius staged = new StagedViewRadius(requestId, originalRadius);
         PlayerRef playerRef = Universe.get().getPlayer(playerUuid);
         // A disconnect or world change ends the restore chain silently.
         if (playerRef == null || !worldUuid.equals(playerRef.getWorldUuid())) {
+            STAGED_VIEW_RADIUS.remove(playerUuid, staged);
             return;
         }
 
@@ -487,11 +501,13 @@ public final class TwitchtaleTeleport {
                 // instead of fighting it with our stale staged schedule.
                 LOGGER.atInfo().log("[TwitchtaleTeleport] View-radius restore stopped for " + playerRef.getUsername()
                         + " because another system changed it from the staged value " + expectedCurrentRadius + " to " + currentRadius + ".");
+                STAGED_VIEW_RADIUS.remove(playerUuid, staged);
                 return;
             }
 
             applyClientViewRadius(playerEntityRef, store, playerEntity, playerRef, targetRadius);
             if (targetRadius == originalRadius) {
+                STAGED_VIEW_RADIUS.remove(playerUuid, staged);
                 LOGGER.atInfo().log("[TwitchtaleTeleport] Restored view radius for " + playerRef.getUsername() + " to " + originalRadius + " chunks.");
             }
         } catch (Throwable t) {
@@ -532,8 +548,8 @@ public final class TwitchtaleTeleport {
     }
 
 /**
- * Returns null on unparseable input, which makes the whole teleport fail. "~" means the base
- * value, "~n" means base plus n, and anything else is absolute.
+ * Returns null on unparseable or non-finite input (NaN, Infinity), which makes the whole teleport
+ * fail. "~" means the base value, "~n" means base plus n, and anything else is absolute.
  */
 private static Double parseAxis(String raw, double base) {
         if (raw == null) return null;
@@ -556,12 +572,16 @@ private static Double parseAxis(String raw, double base) {
                     return base;
                 }
                 double delta = Double.parseDouble(off.trim());
-                return base + delta;
+                return finiteOrNull(base + delta);
             }
-            return Double.parseDouble(s);
+            return finiteOrNull(Double.parseDouble(s));
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    private static Double finiteOrNull(double value) {
+        return Double.isFinite(value) ? value : null;
     }
 
     private static Vector3d snapUpIfSubmergedInWater(WorldProbe probe, Vector3d requested) {

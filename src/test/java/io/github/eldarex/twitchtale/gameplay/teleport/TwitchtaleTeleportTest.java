@@ -24,8 +24,21 @@ class TwitchtaleTeleportTest extends StreamerSteps {
     void tpTakesAbsoluteAndTildeRelativeCoordinates() throws Exception {
         tp("tt tp 10 65 -20", "(10.50, 65.00, -19.50)");
         step("tt tp 1x 65 0");
+        step("tt tp NaN 65 0");
+        step("tt tp 0 ~Infinity 0");
         tp("tt tp ~5 ~ ~-3", "(15.50, 65.00, -22.50)");
-        assertTrue(host.output().contains("Internal action failed for Alice: tt tp 1x 65 0"));
+        for (String line : new String[] {"tt tp 1x 65 0", "tt tp NaN 65 0", "tt tp 0 ~Infinity 0"}) {
+            assertTrue(host.output().contains("Internal action failed for Alice: " + line), line);
+        }
+    }
+
+    @Test
+    void aTeleportDuringTheStagedViewRadiusRestoreStillRestoresTheOriginalRadius() throws Exception {
+        tp("tt tp 10 65 0", "(10.50, 65.00, 0.50)");
+        host.await("[Alice] packet ViewRadius 128");
+        tp("tt tp 20 65 0", "(20.50, 65.00, 0.50)");
+        host.await("[Alice] packet ViewRadius 128");
+        host.await("[Alice] packet ViewRadius 192");
     }
 
     @Test
