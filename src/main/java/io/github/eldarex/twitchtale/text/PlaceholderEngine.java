@@ -107,22 +107,21 @@ public final class PlaceholderEngine {
                 // Allow inner placeholders like {random:1-6}
                 String expandedPayload = expandInnerPlaceholders(expr);
 
-                // A failed expression is rewritten as "{math:...}", which matches again and sets
-                // replacedAny. Invalid input is therefore re-evaluated on every pass, and
-                // {expr:...} comes back as {math:...}.
+                // A failed expression is copied through as written and does not set replacedAny,
+                // so it alone never starts another pass.
                 String computed;
                 try {
                     double val = evaluateExpression(expandedPayload);
                     computed = formatNumber(val);
+                    replacedAny = true;
                 } catch (Exception ignored) {
                     // If invalid, leave placeholder unchanged
-                    computed = "{math:" + expr + "}";
+                    computed = m.group();
                 }
 
                 // Quoted because the computed text may contain '$' or '\' copied from the
                 // expression.
                 m.appendReplacement(sb, Matcher.quoteReplacement(computed));
-                replacedAny = true;
             }
 
             m.appendTail(sb);
@@ -225,7 +224,7 @@ public final class PlaceholderEngine {
         }
 
         // Handle unary minus/plus by converting them into binary operations:
-        // "-x" becomes "0 - x", "+x" becomes "0 + x"
+        // "-x" becomes "0 u- x", "+x" becomes "0 u+ x", where u- and u+ bind tighter than * and /
         return normalizeUnary(out);
     }
 
@@ -237,7 +236,7 @@ public final class PlaceholderEngine {
             // Unary + or - if it's at start, after operator, after '(' or ','
             if (t.type == TokType.OP && ("+".equals(t.text) || "-".equals(t.text))) {
                 // After a NUMBER, IDENT or ')', + and - stay binary. Example: "-3^2" becomes
-                // "0-3^2", which is -9.
+                // "0 u- 3^2", which is -9, and "2*-3" becomes "2 * (0 u- 3)", which is -6.
                 boolean unary = (prev == null)
                         || (prev.type == TokType.OP)
                         || (prev.type == TokType.LPAREN)
@@ -246,6 +245,7 @@ public final class PlaceholderEngine {
                 if (unary) {
                     // insert "0"
                     out.add(new Tok(TokType.NUMBER, "0"));
+                    t = new Tok(TokType.OP, "u" + t.text);
                 }
             }
             out.add(t);
@@ -258,8 +258,9 @@ public final class PlaceholderEngine {
     private static int precedence(String op) {
         // Example: "2+3*4" is 14.
         return switch (op) {
-            // Right-associative: 2^3^2 is 2^9 = 512.
-            case "^" -> 4;                  // right-assoc
+            // Right-associative: 2^3^2 is 2^9 = 512. A unary sign is right-associative too and
+            // binds as tightly as ^, so "2^-2" is 2^(0 u- 2) and "-3^2" is 0 u- (3^2).
+            case "^", "u-", "u+" -> 4;      // right-assoc
             case "*", "/", "%" -> 3;
             case "+", "-" -> 2;
             default -> 0;
@@ -267,7 +268,7 @@ public final class PlaceholderEngine {
     }
 
     private static boolean rightAssociative(String op) {
-        return "^".equals(op);
+        return "^".equals(op) || op.startsWith("u");
     }
 
     private static List<Tok> shuntingYard(List<Tok> tokens) {
@@ -357,8 +358,8 @@ public final class PlaceholderEngine {
                     double b = pop(st);
                     double a = pop(st);
                     double r = switch (t.text) {
-                        case "+" -> a + b;
-                        case "-" -> a - b;
+                        case "+", "u+" -> a + b;
+                        case "-", "u-" -> a - b;
                         case "*" -> a * b;
                         // Division or modulo by zero yields 0 instead of Infinity or NaN: "5/0"
                         // gives "0".

@@ -10,8 +10,8 @@ class CommandExecutorTest extends StreamerSteps {
 
     @Test
     void aStepThatIsNotTtGoesToTheCommandManager() {
-        step("say hello {math:2+3}");
-        assertTrue(host.output().contains("[Alice] hello 5"));
+        step("say hello {math:2+3} {math:2*-3} {math:2^-1} {math:2--3}");
+        assertTrue(host.output().contains("[Alice] hello 5 -6 0.5 5"), host.output());
     }
 
     @Test
