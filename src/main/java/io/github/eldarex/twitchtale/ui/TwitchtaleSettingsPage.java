@@ -41,6 +41,8 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
      * rebuilds show an empty field instead of the mask.
      */
     private boolean socketEditing = false;
+    /** The dropdown's value sent with the first focus of the socket field, kept across its rebuild. */
+    private String sourceEditing;
 
     public TwitchtaleSettingsPage(@Nonnull PlayerRef playerRef, @Nonnull CustomPageLifetime lifetime) {
         super(playerRef, lifetime, TwitchtaleUiData.CODEC);
@@ -74,7 +76,8 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
                 cmd.set("#SourceDropdown.Entries", entries);
                 // A blank stored source defaults to "streamlabs". The value is lowercased so it
                 // matches the entry values above.
-                cmd.set("#SourceDropdown.Value", (data.source == null || data.source.isBlank()) ? "streamlabs" : data.source.toLowerCase());
+                cmd.set("#SourceDropdown.Value", sourceEditing != null ? sourceEditing
+                    : (data.source == null || data.source.isBlank()) ? "streamlabs" : data.source.toLowerCase());
 
                 String storedSocket = data.socket == null ? "" : data.socket;
                 if (socketEditing) {
@@ -86,9 +89,10 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
                 }
 
                 // Focusing the field sends "SocketFocus", which clears the mask so the user types
-                // into an empty field.
+                // into an empty field. It carries the dropdown's value, which the rebuild keeps.
                 ev.addEventBinding(CustomUIEventBindingType.FocusGained, "#SocketInput",
-                    EventData.of(TwitchtaleUiData.KEY_BUTTON, "SocketFocus"), false);
+                    EventData.of(TwitchtaleUiData.KEY_BUTTON, "SocketFocus")
+                        .append(TwitchtaleUiData.KEY_SOURCE, "#SourceDropdown.Value"), false);
                 ev.addEventBinding(CustomUIEventBindingType.Activating, "#CancelButton",
                     EventData.of(TwitchtaleUiData.KEY_BUTTON, "Cancel"), false);
                 // The dropdown and input values are read when Save is pressed and sent under the
@@ -128,6 +132,7 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
             // Only the first focus triggers a rebuild; later focus events change nothing.
             if (!socketEditing) {
                 socketEditing = true;
+                sourceEditing = data.source;
                 sendUpdate();
             }
             return;
@@ -176,7 +181,8 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
             UserData updated = TwitchtalePlugin.getUserDataManager().get(playerRef.getUuid());
             if (TwitchtaleAccess.isAllowed(playerRef.getUuid(), updated)) {
                 // Both services are disconnected first so at most one stays connected. Each call
-                // swallows its own failure so the others and the page close still run.
+                // catches its own failure (a failed connect is logged) so the others and the page
+                // close still run.
                 try {
                     TwitchtalePlugin.getStreamlabsManager().disconnect(updated);
                 } catch (Exception ignored) {
@@ -189,13 +195,15 @@ public final class TwitchtaleSettingsPage extends InteractiveCustomUIPage<Twitch
                 if ("streamelements".equals(source)) {
                     try {
                         TwitchtalePlugin.getStreamElementsManager().connect(updated);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        TwitchtalePlugin.LOGGER.atSevere().withCause(e).log("[Twitchtale] StreamElements connect failed after saving settings");
                     }
                 } else {
                     if ("streamlabs".equals(source)) {
                         try {
                             TwitchtalePlugin.getStreamlabsManager().connect(updated);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            TwitchtalePlugin.LOGGER.atSevere().withCause(e).log("[Twitchtale] Streamlabs connect failed after saving settings");
                         }
                     }
                 }

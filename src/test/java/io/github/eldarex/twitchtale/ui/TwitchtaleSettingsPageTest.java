@@ -87,6 +87,14 @@ class TwitchtaleSettingsPageTest {
     }
 
     @Test
+    void aSourcePickedBeforeTheFirstFocusOfTheTokenFieldIsKeptAndSaved() throws Exception {
+        host.run("fill Alice #SourceDropdown streamelements", "focus Alice #SocketInput");
+        shows("#SourceDropdown.Value = streamelements", "#SocketInput.Value = ");
+        assertTrue(host.run("click Alice #SaveButton").contains("[Alice] Twitchtale saved."));
+        assertEquals("streamelements", data().get("source").getAsString());
+    }
+
+    @Test
     void saveStoresATypedTokenAndConnectsWithIt() throws Exception {
         host.run("focus Alice #SocketInput", "type Alice #SocketInput wrong-token", "click Alice #SaveButton");
         assertEquals("wrong-token", data().get("socket").getAsString());
