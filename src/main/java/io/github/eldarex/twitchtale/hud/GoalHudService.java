@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -258,7 +259,12 @@ public final class GoalHudService {
         playerUuids.addAll(activeAnimations.keySet());
 
         for (UUID playerUuid : playerUuids) {
-            clear(playerUuid);
+            // A world that is stopping refuses the HUD removal; the other players are still cleared.
+            try {
+                clear(playerUuid);
+            } catch (RejectedExecutionException e) {
+                LOGGER.atWarning().log("Goal HUD removal refused for " + playerUuid + ": " + e.getMessage());
+            }
         }
 
         // Clears again in case entries were added while the loop ran.

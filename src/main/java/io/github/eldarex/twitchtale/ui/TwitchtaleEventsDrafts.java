@@ -13,6 +13,7 @@ import io.github.eldarex.twitchtale.user.UserData;
 import io.github.eldarex.twitchtale.user.UserDataManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -551,7 +552,8 @@ final class TwitchtaleEventsDrafts {
     boolean applyAllDrafts(UUID playerId) {
         // Order matters here. Pending deletions are applied and saved first. Drafts for deleted
         // actions are then skipped, and every other draft is written through updateEventAction.
-        // All drafts are discarded at the end, even those whose write failed.
+        // A failed save throws UncheckedIOException, which the caller reports, and keeps the
+        // drafts. Otherwise all drafts are discarded at the end.
         if (playerId == null) return false;
         UserDataManager udm = TwitchtalePlugin.getUserDataManager();
         if (udm == null) return false;
@@ -572,7 +574,9 @@ final class TwitchtaleEventsDrafts {
         if (changed) {
             try {
                 udm.save(userData);
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         Map<String, ActionDraft> drafts = DRAFTS.get(playerId);
@@ -624,13 +628,13 @@ final class TwitchtaleEventsDrafts {
                     ? TwitchtaleEventsData.parsePositiveMoneyCentsOrNull(draft.draftMaxAmount)
                     : TwitchtaleEventsData.parsePositiveIntOrNull(draft.draftMaxAmount);
 
-            // changed becomes true as soon as the rename or move succeeds, even if the reload or
-            // the final save below fails.
+            // changed becomes true as soon as the rename or move is saved, even if the reload
+            // below fails.
             try {
                 udm.updateEventAction(playerId, fromBucket, toBucket, oldId, newId, min, max);
                 changed = true;
-            } catch (IOException ignored) {
-                continue;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
 
             // The action is looked up again after the update, because it may now sit under a new
@@ -683,7 +687,9 @@ final class TwitchtaleEventsDrafts {
 
             try {
                 udm.save(refreshed);
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         clearAllDrafts(playerId);

@@ -259,12 +259,10 @@ public final class EventActionAdapter implements JsonDeserializer<EventAction> {
         if (el == null || el.isJsonNull() || !el.isJsonPrimitive()) {
             return def;
         }
-        // Anything Gson cannot read as a boolean falls back to the default.
-        try {
-            return el.getAsBoolean();
-        } catch (Exception ignored) {
-            return def;
-        }
+        // Only a JSON boolean or the text true/false (any case) is read; a number or any other
+        // text falls back to the default.
+        String s = el.getAsString();
+        return s.equalsIgnoreCase("true") || (!s.equalsIgnoreCase("false") && def);
     }
 
     private static int getInt(JsonObject obj, String key, int def) {
