@@ -264,8 +264,7 @@ public final class StreamElementsConnection {
       final String message = partial.toString();
       partial.setLength(0);
       try {
-        final JSONObject msg = new JSONObject(message);
-        route(msg);
+        route(new JSONObject(message));
       } catch (final Exception e) {
         LOGGER.atWarning().log("StreamElements message parse failed: " + e.getMessage());
       }

@@ -202,7 +202,7 @@ public final class StreamlabsConnection {
             });
 
             socket.on("connect_error", args -> {
-                LOGGER.atSevere().log(displayName + " Streamlabs connection error: " + String.valueOf(args[0]));
+                LOGGER.atSevere().log(displayName + " Streamlabs connection error: " + args[0]);
                 TwitchtaleNotifications.toPlayer(userData.uuid, "Twitchtale connection error", "Check token / network",
                         NotificationStyle.Danger);
             });

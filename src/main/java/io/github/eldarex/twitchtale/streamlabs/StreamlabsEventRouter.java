@@ -91,7 +91,7 @@ public final class StreamlabsEventRouter {
             case "bits"     -> sink.onBits(msg);
             case "raid"     -> sink.onRaid(msg);
             case "donation" -> sink.onDonation(msg);
-            default         -> ((HytaleLogger.Api) LOGGER.atInfo()).log("Unhandled Streamlabs alert type: " + alertType);
+            default         -> LOGGER.atInfo().log("Unhandled Streamlabs alert type: " + alertType);
         }
     }
 

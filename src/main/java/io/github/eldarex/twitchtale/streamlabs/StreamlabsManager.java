@@ -31,7 +31,7 @@ public final class StreamlabsManager {
         try {
             conn.applyUpdatedUserData(updated);
         } catch (Exception e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log("Failed to hot-reload actions for " + updated.displayName + ": " + e.getMessage());
+            LOGGER.atWarning().log("Failed to hot-reload actions for " + updated.displayName + ": " + e.getMessage());
         }
     }
 
@@ -40,7 +40,7 @@ public final class StreamlabsManager {
 
         // A missing or empty socket token logs and skips connecting.
         if (user.socket == null || user.socket.isEmpty()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log(user.displayName + " does not have a Streamlabs socket.");
+            LOGGER.atInfo().log(user.displayName + " does not have a Streamlabs socket.");
             return;
         }
 
@@ -60,7 +60,7 @@ public final class StreamlabsManager {
         } catch (Exception e) {
             // cleanup if connect threw immediately
             activeConnections.remove(user.uuid, conn);
-            ((HytaleLogger.Api) LOGGER.atSevere()).log("Failed to connect Streamlabs for " + user.displayName + ": " + e.getMessage());
+            LOGGER.atSevere().log("Failed to connect Streamlabs for " + user.displayName + ": " + e.getMessage());
         }
     }
 
@@ -86,6 +86,6 @@ public final class StreamlabsManager {
             try { conn.disconnect(); } catch (Exception ignored) {}
         }
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Disconnected all Streamlabs connections.");
+        LOGGER.atInfo().log("Disconnected all Streamlabs connections.");
     }
 }

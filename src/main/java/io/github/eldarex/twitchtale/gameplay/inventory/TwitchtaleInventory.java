@@ -1419,8 +1419,7 @@ public final class TwitchtaleInventory {
     }
 
     try {
-      final String resolvedId = itemId.trim();
-      return new ItemStack(resolvedId, quantity);
+      return new ItemStack(itemId.trim(), quantity);
     } catch (Throwable t) {
       LOGGER.atWarning()
           .withCause(t)

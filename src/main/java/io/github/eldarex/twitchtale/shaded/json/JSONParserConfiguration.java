@@ -15,6 +15,6 @@ public class JSONParserConfiguration extends ParserConfiguration {
      */
     @Override
     public JSONParserConfiguration withMaxNestingDepth(final int maxNestingDepth) {
-        return (JSONParserConfiguration) super.withMaxNestingDepth(maxNestingDepth);
+        return super.withMaxNestingDepth(maxNestingDepth);
     }
 }
