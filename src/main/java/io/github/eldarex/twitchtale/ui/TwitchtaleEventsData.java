@@ -703,7 +703,7 @@ final class TwitchtaleEventsData
 
         // The UI data must hold at least 12 step entries, with 5 OR options each. Blank steps are
         // dropped, so the output can be shorter than 12.
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++)
         {
             // A missing step type is treated as a plain command.
             final String type = data.stepTypes[i] == null ? "command" : data.stepTypes[i].trim().toLowerCase();
@@ -717,7 +717,7 @@ final class TwitchtaleEventsData
                 // are all blank is left out entirely.
                 if (!main.isBlank()) opts.add(main);
 
-                for (int j = 0; j < 5; j++)
+                for (int j = 0; j < TwitchtaleUiData.MAX_OR_EXTRA; j++)
                 {
                     String v = data.stepOrValues[i][j];
                     if (v == null) continue;

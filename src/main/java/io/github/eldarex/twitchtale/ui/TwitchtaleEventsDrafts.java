@@ -32,10 +32,10 @@ final class TwitchtaleEventsDrafts {
      * orShown counts the OR option rows shown, 1 to 5, and is 0 for command rows.
      */
     static final class StepsDraft {
-        final String[] stepTypes = new String[12];
-        final String[] stepMain = new String[12];
-        final String[][] stepOr = new String[12][5];
-        final int[] orShown = new int[12];
+        final String[] stepTypes = new String[TwitchtaleUiData.MAX_STEP_ROWS];
+        final String[] stepMain = new String[TwitchtaleUiData.MAX_STEP_ROWS];
+        final String[][] stepOr = new String[TwitchtaleUiData.MAX_STEP_ROWS][TwitchtaleUiData.MAX_OR_EXTRA];
+        final int[] orShown = new int[TwitchtaleUiData.MAX_STEP_ROWS];
     }
 
     /**
@@ -43,9 +43,9 @@ final class TwitchtaleEventsDrafts {
      * cents.
      */
     static final class RequirementsDraft {
-        final String[] requirementTypes = new String[6];
-        final String[] requirementStartAmounts = new String[6];
-        final String[] requirementAmounts = new String[6];
+        final String[] requirementTypes = new String[TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS];
+        final String[] requirementStartAmounts = new String[TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS];
+        final String[] requirementAmounts = new String[TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS];
     }
 
     static final class ActionDraft {
@@ -243,13 +243,13 @@ final class TwitchtaleEventsDrafts {
 
     void clearStepsEditor(UICommandBuilder cmd) {
         List<DropdownEntryInfo> entries = buildStepTypeEntries();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             cmd.set("#StepRow" + i + ".Visible", false);
             cmd.set("#StepType" + i + ".Entries", entries);
             cmd.set("#StepType" + i + ".Value", "command");
             cmd.set("#StepValue" + i + ".Value", "");
             cmd.set("#StepOrGroup" + i + ".Visible", false);
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 cmd.set("#StepOrRow" + i + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrAdd" + i + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrRemove" + i + "Opt" + j + ".Visible", false);
@@ -260,7 +260,7 @@ final class TwitchtaleEventsDrafts {
 
     void clearGoalRequirementsEditor(UICommandBuilder cmd) {
         List<DropdownEntryInfo> entries = TwitchtaleEventsData.buildGoalRequirementTypeEntries();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             cmd.set("#GoalRequirementRow" + i + ".Visible", false);
             cmd.set("#GoalRequirementType" + i + ".Entries", entries);
             cmd.set("#GoalRequirementType" + i + ".Value", "subMysteryGift");
@@ -271,7 +271,7 @@ final class TwitchtaleEventsDrafts {
 
     void renderGoalRequirementsFromDraft(UICommandBuilder cmd, ActionDraft draft) {
         List<DropdownEntryInfo> entries = TwitchtaleEventsData.buildGoalRequirementTypeEntries();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             String rawType = draft.requirements.requirementTypes[i];
             String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(rawType);
             String startAmount = sdSafeString(draft.requirements.requirementStartAmounts[i]);
@@ -352,8 +352,8 @@ final class TwitchtaleEventsDrafts {
             Integer row = tryParseInt(data.stepIndex);
             Integer oi = tryParseInt(data.orIndex);
             // Malformed indices still return true, so the event counts as handled and is ignored.
-            if (row == null || row < 0 || row >= 12) return true;
-            if (oi == null || oi < 1 || oi > 5) return true;
+            if (row == null || row < 0 || row >= TwitchtaleUiData.MAX_STEP_ROWS) return true;
+            if (oi == null || oi < 1 || oi > TwitchtaleUiData.MAX_OR_EXTRA) return true;
 
             StepsDraft sd = draft.steps;
             if (!"or".equalsIgnoreCase(sd.stepTypes[row])) {
@@ -361,7 +361,7 @@ final class TwitchtaleEventsDrafts {
             }
             // The orIndex is the option whose Add was pressed. The next option is revealed, capped
             // at 5. The shown count never shrinks here.
-            int want = Math.min(5, oi + 1);
+            int want = Math.min(TwitchtaleUiData.MAX_OR_EXTRA, oi + 1);
             sd.orShown[row] = Math.max(sd.orShown[row], want);
 
             if (reopen != null) reopen.run();
@@ -371,9 +371,9 @@ final class TwitchtaleEventsDrafts {
         if ("StepRemoveOr".equals(data.button)) {
             Integer row = tryParseInt(data.stepIndex);
             Integer oi = tryParseInt(data.orIndex);
-            if (row == null || row < 0 || row >= 12) return true;
+            if (row == null || row < 0 || row >= TwitchtaleUiData.MAX_STEP_ROWS) return true;
             // Option 1 cannot be removed, only options 2 to 5.
-            if (oi == null || oi < 2 || oi > 5) return true;
+            if (oi == null || oi < 2 || oi > TwitchtaleUiData.MAX_OR_EXTRA) return true;
 
             StepsDraft sd = draft.steps;
             if (!"or".equalsIgnoreCase(sd.stepTypes[row])) {
@@ -399,7 +399,7 @@ final class TwitchtaleEventsDrafts {
             if ("AddStep".equals(data.button)) {
                 // AddStep fills the first empty row with a placeholder command. When all 12 rows
                 // are in use, nothing is added, but the editor still reopens.
-                for (int row = 0; row < 12; row++) {
+                for (int row = 0; row < TwitchtaleUiData.MAX_STEP_ROWS; row++) {
                     String t = sd.stepTypes[row];
                     String main = sd.stepMain[row] == null ? "" : sd.stepMain[row];
                     boolean anyOr = anyOrNonBlank(sd.stepOr[row]);
@@ -418,14 +418,14 @@ final class TwitchtaleEventsDrafts {
                 int idx = -1;
                 // An unreadable index leaves idx at -1, so nothing is removed.
                 try { idx = Integer.parseInt(data.stepIndex); } catch (Exception ignored) {}
-                if (idx >= 0 && idx < 12) {
+                if (idx >= 0 && idx < TwitchtaleUiData.MAX_STEP_ROWS) {
                     for (int row = idx; row < 11; row++) {
                         sd.stepTypes[row] = sd.stepTypes[row + 1];
                         sd.stepMain[row] = sd.stepMain[row + 1];
                         sd.orShown[row] = sd.orShown[row + 1];
                         // Values are copied element by element, so each row keeps its own OR
                         // array.
-                        System.arraycopy(sd.stepOr[row + 1], 0, sd.stepOr[row], 0, 5);
+                        System.arraycopy(sd.stepOr[row + 1], 0, sd.stepOr[row], 0, TwitchtaleUiData.MAX_OR_EXTRA);
                     }
                     int last = 11;
                     sd.stepTypes[last] = null;
@@ -440,7 +440,7 @@ final class TwitchtaleEventsDrafts {
 
         if ("StepTypeChanged".equals(data.button) || "StepValueChanged".equals(data.button)) {
             Integer row = tryParseInt(data.stepIndex);
-            if (row == null || row < 0 || row >= 12) return true;
+            if (row == null || row < 0 || row >= TwitchtaleUiData.MAX_STEP_ROWS) return true;
             StepsDraft sd = draft.steps;
 
             boolean typeChanged = "StepTypeChanged".equals(data.button);
@@ -456,7 +456,7 @@ final class TwitchtaleEventsDrafts {
                 Integer oi = tryParseInt(data.orIndex);
                 // An orIndex of null or 0 targets the main value. Indices 1 to 5 target the
                 // matching OR option, and anything else is ignored.
-                if (oi != null && oi != 0 && (oi < 1 || oi > 5)) return true;
+                if (oi != null && oi != 0 && (oi < 1 || oi > TwitchtaleUiData.MAX_OR_EXTRA)) return true;
                 String v = (oi == null || oi == 0) ? data.stepValues[row] : data.stepOrValues[row][oi - 1];
                 if (v == null) v = "";
                 if (oi == null || oi == 0) {
@@ -475,7 +475,7 @@ final class TwitchtaleEventsDrafts {
             var rd = draft.requirements;
             // The first fully blank row gets default values. When all 6 rows are filled, nothing
             // is added.
-            for (int row = 0; row < 6; row++) {
+            for (int row = 0; row < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; row++) {
                 String t = sdSafeString(rd.requirementTypes[row]);
                 String s = sdSafeString(rd.requirementStartAmounts[row]);
                 String a = sdSafeString(rd.requirementAmounts[row]);
@@ -492,13 +492,13 @@ final class TwitchtaleEventsDrafts {
 
         if ("RemoveRequirement".equals(data.button)) {
             Integer idx = tryParseInt(data.requirementIndex);
-            if (idx == null || idx < 0 || idx >= 6) return true;
+            if (idx == null || idx < 0 || idx >= TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS) return true;
             // Row 0 and the last remaining filled row are never removed, so at least one
             // requirement row stays.
             if (idx == 0) return true;
             var rd = draft.requirements;
             int filledCount = 0;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
                 String t = sdSafeString(rd.requirementTypes[i]);
                 String s = sdSafeString(rd.requirementStartAmounts[i]);
                 String a = sdSafeString(rd.requirementAmounts[i]);
@@ -526,7 +526,7 @@ final class TwitchtaleEventsDrafts {
                 || "RequirementStartChanged".equals(data.button)
                 || "RequirementAmountChanged".equals(data.button)) {
             Integer row = tryParseInt(data.requirementIndex);
-            if (row == null || row < 0 || row >= 6) return true;
+            if (row == null || row < 0 || row >= TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS) return true;
             var rd = draft.requirements;
             if ("RequirementTypeChanged".equals(data.button)) {
                 // An unknown type normalizes to blank. The row is then skipped when the draft is
@@ -710,7 +710,7 @@ final class TwitchtaleEventsDrafts {
         Arrays.fill(draft.stepTypes, null);
         Arrays.fill(draft.stepMain, null);
         Arrays.fill(draft.orShown, 0);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             Arrays.fill(draft.stepOr[i], null);
         }
 
@@ -732,7 +732,7 @@ final class TwitchtaleEventsDrafts {
 
         int row = 0;
         for (com.google.gson.JsonElement el : action.steps) {
-            if (row >= 12) break;
+            if (row >= TwitchtaleUiData.MAX_STEP_ROWS) break;
             if (el == null || el.isJsonNull()) continue;
 
             if (el.isJsonPrimitive() && el.getAsJsonPrimitive().isString()) {
@@ -762,14 +762,14 @@ final class TwitchtaleEventsDrafts {
                     if (!parts.isEmpty()) {
                         draft.stepMain[row] = parts.getFirst();
                         int k = 0;
-                        for (int i = 1; i < parts.size() && k < 5; i++, k++) {
+                        for (int i = 1; i < parts.size() && k < TwitchtaleUiData.MAX_OR_EXTRA; i++, k++) {
                             draft.stepOr[row][k] = parts.get(i);
                         }
                     }
                     // An OR row always shows at least one option row, even if it has no extra
                     // options.
                     int shown = 1;
-                    for (int j = 0; j < 5; j++) {
+                    for (int j = 0; j < TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                         String v = draft.stepOr[row][j];
                         if (v != null && !v.isBlank()) {
                             shown = Math.max(shown, j + 1);
@@ -816,7 +816,7 @@ final class TwitchtaleEventsDrafts {
         int row = 0;
         String resolvedGoalId = action.id != null && !action.id.isBlank() ? action.id.trim() : actionId;
         for (com.google.gson.JsonElement el : action.requirements) {
-            if (row >= 6) break;
+            if (row >= TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS) break;
             if (el == null || !el.isJsonObject()) continue;
             JsonObject obj = el.getAsJsonObject();
             String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(
@@ -866,7 +866,7 @@ final class TwitchtaleEventsDrafts {
         if (draft == null) return out;
         RequirementsDraft rd = draft.requirements;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(rd.requirementTypes[i]);
             if (type.isBlank()) continue;
 
@@ -988,7 +988,7 @@ final class TwitchtaleEventsDrafts {
 
         RequirementsDraft rd = draft == null ? null : draft.requirements;
         if (rd != null) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
                 String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(rd.requirementTypes[i]);
                 if (type.isBlank()) continue;
                 Integer startAmount = parseRequirementStartAmount(type, rd.requirementStartAmounts[i]);
@@ -1087,7 +1087,7 @@ final class TwitchtaleEventsDrafts {
         if (draft == null) return out;
         StepsDraft sd = draft.steps;
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             String type = sdSafeString(sd.stepTypes[i]);
             if (type.isBlank()) type = "command";
             type = type.trim().toLowerCase();
@@ -1097,7 +1097,7 @@ final class TwitchtaleEventsDrafts {
             if ("or".equals(type)) {
                 List<String> opts = new ArrayList<>();
                 if (!main.isBlank()) opts.add(main);
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                     String v = sdSafeString(sd.stepOr[i][j]).trim();
                     if (!v.isBlank()) opts.add(v);
                 }
@@ -1127,13 +1127,13 @@ final class TwitchtaleEventsDrafts {
     private static void renderStepsFromStepsDraft(UICommandBuilder cmd, StepsDraft draft) {
         List<DropdownEntryInfo> entries = buildStepTypeEntries();
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             cmd.set("#StepRow" + i + ".Visible", false);
             cmd.set("#StepType" + i + ".Entries", entries);
             cmd.set("#StepType" + i + ".Value", "command");
             cmd.set("#StepValue" + i + ".Value", "");
             cmd.set("#StepOrGroup" + i + ".Visible", false);
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 cmd.set("#StepOrRow" + i + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrAdd" + i + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrRemove" + i + "Opt" + j + ".Visible", false);
@@ -1141,7 +1141,7 @@ final class TwitchtaleEventsDrafts {
             }
         }
 
-        for (int row = 0; row < 12; row++) {
+        for (int row = 0; row < TwitchtaleUiData.MAX_STEP_ROWS; row++) {
             String t = sdSafeString(draft.stepTypes[row]);
             if (t.isBlank()) t = "command";
 
@@ -1156,7 +1156,7 @@ final class TwitchtaleEventsDrafts {
             cmd.set("#StepType" + row + ".Value", t);
             cmd.set("#StepValue" + row + ".Value", main);
 
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 String val = draft.stepOr[row][j - 1];
                 cmd.set("#StepOrValue" + row + "Opt" + j + ".Value", val == null ? "" : val);
             }
@@ -1175,7 +1175,7 @@ final class TwitchtaleEventsDrafts {
         cmd.set("#StepOrGroup" + row + ".Visible", isOr);
         if (!isOr) {
             draft.orShown[row] = 0;
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 cmd.set("#StepOrRow" + row + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrAdd" + row + "Opt" + j + ".Visible", false);
                 cmd.set("#StepOrRemove" + row + "Opt" + j + ".Visible", false);
@@ -1185,18 +1185,18 @@ final class TwitchtaleEventsDrafts {
 
         int shown = draft.orShown[row];
         if (shown < 1) shown = 1;
-        for (int j = 1; j <= 5; j++) {
+        for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
             String cur = sdSafeString(draft.stepOr[row][j - 1]);
             if (!cur.isBlank()) shown = Math.max(shown, j);
         }
         draft.orShown[row] = shown;
 
-        for (int j = 1; j <= 5; j++) {
+        for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
             boolean rowVisible = j <= shown;
             cmd.set("#StepOrRow" + row + "Opt" + j + ".Visible", rowVisible);
             // Add appears only on the last shown option, and only while fewer than 5 are shown.
             // Remove is never offered for option 1.
-            boolean addVisible = rowVisible && j == shown && shown < 5;
+            boolean addVisible = rowVisible && j == shown && shown < TwitchtaleUiData.MAX_OR_EXTRA;
             cmd.set("#StepOrAdd" + row + "Opt" + j + ".Visible", addVisible);
             boolean removeVisible = rowVisible && j >= 2;
             cmd.set("#StepOrRemove" + row + "Opt" + j + ".Visible", removeVisible);

@@ -89,9 +89,9 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
      * filled in build() and read back by handleDataEvent to turn a clicked slot index into an
      * action. Slot lookups therefore see only what this instance last rendered.
      */
-    private final String[] singleSlots = new String[16];
-    private final String[] subSlots = new String[16];
-    private final String[] resubSlots = new String[16];
+    private final String[] singleSlots = new String[TwitchtaleEventsData.MAX_ACTION_SLOTS];
+    private final String[] subSlots = new String[TwitchtaleEventsData.MAX_ACTION_SLOTS];
+    private final String[] resubSlots = new String[TwitchtaleEventsData.MAX_ACTION_SLOTS];
 
     /**
      * Shared by every page instance and every player. Drafts are keyed by player UUID, so they
@@ -181,7 +181,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
         // 12 step rows are bound. Each row has a primary value, which is sent with OrIndex 0, and
         // OR options 1..5 with their own value, add and remove bindings. These counts must match
         // buildSaveEventData and the .ui layout.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             ev.addEventBinding(CustomUIEventBindingType.Activating, "#StepRemove" + i,
                     EventData.of("Button", BTN_REMOVE_STEP).append("StepIndex", String.valueOf(i)), false);
             ev.addEventBinding(CustomUIEventBindingType.ValueChanged, "#StepType" + i,
@@ -196,7 +196,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                     .append("@StepValue" + i, "#StepValue" + i + ".Value"),
                 false);
 
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 ev.addEventBinding(CustomUIEventBindingType.ValueChanged, "#StepOrValue" + i + "Opt" + j,
                         EventData.of("Button", BTN_STEP_VALUE_CHANGED)
                             .append("StepIndex", String.valueOf(i))
@@ -222,7 +222,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
 
         // Six goal requirement rows. Row 0 has no remove binding, so at least one requirement row
         // always stays.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             if (i > 0) {
                 ev.addEventBinding(CustomUIEventBindingType.Activating, "#GoalRequirementRemove" + i,
                         EventData.of("Button", BTN_REMOVE_REQUIREMENT).append("RequirementIndex", String.valueOf(i)),
@@ -418,7 +418,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
             }
 
             // ---------- RIGHT: selected action details (and draft seeding) ----------
-            if (selectedScope != null && selectedSlot != null && selectedSlot >= 0 && selectedSlot < 16) {
+            if (selectedScope != null && selectedSlot != null && selectedSlot >= 0 && selectedSlot < TwitchtaleEventsData.MAX_ACTION_SLOTS) {
                 // The selection is resolved against the arrays just filled. A slot past the end of
                 // the current page gives a null token and falls through to the placeholder.
                 SlotRef slotRef = resolveSlotRefFromSlot(selectedScope, selectedSlot);
@@ -541,15 +541,15 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
             .append("@Tier", "#TierDropdown.Value")
             .append("@Repeatable", "#GoalRepeatableCheckbox.Value");
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             data = data.append("@StepType" + i, "#StepType" + i + ".Value")
             .append("@StepValue" + i, "#StepValue" + i + ".Value");
-            for (int j = 1; j <= 5; j++) {
+            for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 data = data.append("@StepOr" + i + "_" + j, "#StepOrValue" + i + "Opt" + j + ".Value");
             }
         }
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             data = data.append("@RequirementType" + i, "#GoalRequirementType" + i + ".Value")
                     .append("@RequirementStart" + i, "#GoalRequirementStart" + i + ".Value")
                     .append("@RequirementAmount" + i, "#GoalRequirementAmount" + i + ".Value");
@@ -563,7 +563,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
      * are handed on for goals only, the one editor that shows them.
      */
     private void foldSaveValues(TwitchtaleUiData data, UserData userData, UUID playerId) {
-        if (selectedScope == null || selectedSlot == null || selectedSlot < 0 || selectedSlot >= 16) return;
+        if (selectedScope == null || selectedSlot == null || selectedSlot < 0 || selectedSlot >= TwitchtaleEventsData.MAX_ACTION_SLOTS) return;
         SlotRef slotRef = resolveSlotRefFromSlot(selectedScope, selectedSlot);
         if (slotRef == null || slotRef.actionId == null || slotRef.actionId.isBlank()) return;
         TwitchtaleEventsData.ActionDetails details = TwitchtaleEventsData.resolveActionDetails(
@@ -571,17 +571,17 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
         Runnable hand = () -> DRAFTS.handleDraftEvent(data, userData, playerId, slotRef, details, null);
         data.button = BTN_ACTION_FIELD_CHANGED;
         hand.run();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
             data.stepIndex = String.valueOf(i);
             data.button = BTN_STEP_TYPE_CHANGED;
             hand.run();
             data.button = BTN_STEP_VALUE_CHANGED;
-            for (int j = 0; j <= 5; j++) {
+            for (int j = 0; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
                 data.orIndex = String.valueOf(j);
                 hand.run();
             }
         }
-        for (int i = 0; i < 6 && "goal".equals(selectedEventType); i++) {
+        for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS && "goal".equals(selectedEventType); i++) {
             data.requirementIndex = String.valueOf(i);
             for (String button : List.of(BTN_REQUIREMENT_TYPE_CHANGED, BTN_REQUIREMENT_START_CHANGED, BTN_REQUIREMENT_AMOUNT_CHANGED)) {
                 data.button = button;
@@ -599,7 +599,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
     }
 
     private static void bindActionSlots(UIEventBuilder ev, String btnBaseId, String scope) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TwitchtaleEventsData.MAX_ACTION_SLOTS; i++) {
             ev.addEventBinding(CustomUIEventBindingType.Activating, btnBaseId + i,
                     EventData.of("ActionScope", scope).append("ActionSlot", String.valueOf(i)),
                     false);
@@ -611,7 +611,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
      * disabled without selecting it first.
      */
     private static void bindActionToggles(UIEventBuilder ev, String toggleBaseId, String scope) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TwitchtaleEventsData.MAX_ACTION_SLOTS; i++) {
             ev.addEventBinding(CustomUIEventBindingType.ValueChanged, toggleBaseId + i,
                     EventData.of("Button", BTN_ACTION_TOGGLE_CHANGED)
                             .append("ActionScope", scope)
@@ -669,7 +669,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
             UserData userData,
             String singleBucketFallback
     ) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TwitchtaleEventsData.MAX_ACTION_SLOTS; i++) {
             String row = rowBaseId + i;
             String btn = btnBaseId + i;
             String toggle = toggleBaseId + i;
@@ -743,7 +743,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
     }
 
     private static void hideAllSlots(UICommandBuilder cmd) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TwitchtaleEventsData.MAX_ACTION_SLOTS; i++) {
             cmd.set("#ActionRow" + i + ".Visible", false);
             cmd.set("#SubActionRow" + i + ".Visible", false);
             cmd.set("#ResubActionRow" + i + ".Visible", false);
@@ -781,10 +781,10 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
     ) {
         int o = Math.max(0, offset);
 
-        boolean hasMultiplePages = total > 16;
+        boolean hasMultiplePages = total > TwitchtaleEventsData.MAX_ACTION_SLOTS;
 
         boolean canGoPrev = hasMultiplePages && o > 0;
-        boolean canGoNext = hasMultiplePages && (o + 16) < total;
+        boolean canGoNext = hasMultiplePages && (o + TwitchtaleEventsData.MAX_ACTION_SLOTS) < total;
 
         cmd.set(prevBtnId + ".Visible", canGoPrev);
         cmd.set(nextBtnId + ".Visible", canGoNext);
@@ -797,7 +797,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
         // start and end are capped at total, so an offset past the end does not print numbers
         // beyond the list.
         int start = Math.min(total, o + 1);
-        int end = Math.min(total, o + 16);
+        int end = Math.min(total, o + TwitchtaleEventsData.MAX_ACTION_SLOTS);
 
         if (!hasMultiplePages) {
             cmd.set(labelId + ".Text", total + " actions");
@@ -916,7 +916,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
             }
 
             // The slot range is checked before indexing the 16-entry slot arrays.
-            if (draftScope == null || draftSlot == null || draftSlot < 0 || draftSlot >= 16) return;
+            if (draftScope == null || draftSlot == null || draftSlot < 0 || draftSlot >= TwitchtaleEventsData.MAX_ACTION_SLOTS) return;
             SlotRef slotRef = resolveSlotRefFromSlot(draftScope, draftSlot);
             if (slotRef == null || slotRef.actionId == null || slotRef.actionId.isBlank()) return;
 
@@ -984,21 +984,21 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                     List<String> ids = TwitchtaleEventsData.getActionIdsForBuckets(userData, br, playerRef.getUuid(), DRAFTS);
                     int total = ids.size();
 
-                    int delta = BTN_ACTION_PREV.equals(data.button) ? -16 : 16;
+                    int delta = BTN_ACTION_PREV.equals(data.button) ? -TwitchtaleEventsData.MAX_ACTION_SLOTS : TwitchtaleEventsData.MAX_ACTION_SLOTS;
                     newSingleOffset = TwitchtaleEventsData.clampOffsetToTotal(singleOffset + delta, total);
 
                 } else if (BTN_SUB_ACTION_PREV.equals(data.button) || BTN_SUB_ACTION_NEXT.equals(data.button)) {
                     List<String> ids = TwitchtaleEventsData.getTieredSlotTokensForPrefix(userData, "subscription_", playerRef.getUuid(), DRAFTS);
                     int total = ids.size();
 
-                    int delta = BTN_SUB_ACTION_PREV.equals(data.button) ? -16 : 16;
+                    int delta = BTN_SUB_ACTION_PREV.equals(data.button) ? -TwitchtaleEventsData.MAX_ACTION_SLOTS : TwitchtaleEventsData.MAX_ACTION_SLOTS;
                     newSubOffset = TwitchtaleEventsData.clampOffsetToTotal(subOffset + delta, total);
 
                 } else {
                     List<String> ids = TwitchtaleEventsData.getTieredSlotTokensForPrefix(userData, "resub_", playerRef.getUuid(), DRAFTS);
                     int total = ids.size();
 
-                    int delta = BTN_RESUB_ACTION_PREV.equals(data.button) ? -16 : 16;
+                    int delta = BTN_RESUB_ACTION_PREV.equals(data.button) ? -TwitchtaleEventsData.MAX_ACTION_SLOTS : TwitchtaleEventsData.MAX_ACTION_SLOTS;
                     newResubOffset = TwitchtaleEventsData.clampOffsetToTotal(resubOffset + delta, total);
                 }
 
@@ -1094,7 +1094,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                     if (idx < 0) idx = Math.max(0, ids.size() - 1);
                     // The page and slot of the new action are derived from its index. For example,
                     // index 37 gives offset 32 and slot 5.
-                    newSingleOffset = (idx / 16) * 16;
+                    newSingleOffset = (idx / TwitchtaleEventsData.MAX_ACTION_SLOTS) * TwitchtaleEventsData.MAX_ACTION_SLOTS;
                     selectSlot = idx - newSingleOffset;
                 } else {
                     // Tiered lists hold "bucket||id" tokens, so the search uses the same form.
@@ -1102,7 +1102,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                     List<String> ids = TwitchtaleEventsData.getTieredSlotTokensForPrefix(userData, tokenPrefix, playerRef.getUuid(), DRAFTS);
                     int idx = TwitchtaleEventsData.indexOfIgnoreCase(ids, token);
                     if (idx < 0) idx = Math.max(0, ids.size() - 1);
-                    int offset = (idx / 16) * 16;
+                    int offset = (idx / TwitchtaleEventsData.MAX_ACTION_SLOTS) * TwitchtaleEventsData.MAX_ACTION_SLOTS;
                     if ("sub".equals(scope)) newSubOffset = offset;
                     else newResubOffset = offset;
                     selectSlot = idx - offset;
@@ -1127,7 +1127,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
                 UserData userData = safeGetUserData(player, playerRef);
                 if (userData == null) return;
 
-                if (selectedScope == null || selectedSlot == null || selectedSlot < 0 || selectedSlot >= 16) return;
+                if (selectedScope == null || selectedSlot == null || selectedSlot < 0 || selectedSlot >= TwitchtaleEventsData.MAX_ACTION_SLOTS) return;
 
                 // The pressed remove button must belong to the scope of the selected action. A
                 // remove in another list does nothing.

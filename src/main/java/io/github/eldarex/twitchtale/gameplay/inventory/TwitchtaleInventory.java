@@ -1067,8 +1067,8 @@ public final class TwitchtaleInventory {
     }
 
     // This branch only ever sees 9..12, because 4..8 already returned above.
-    if (raw >= 4 && raw <= 12) {
-      return raw - 4;
+    if (raw >= LEGACY_HOTBAR_START && raw <= LEGACY_HOTBAR_END) {
+      return raw - LEGACY_HOTBAR_START;
     }
 
     return null;
@@ -1687,7 +1687,7 @@ public final class TwitchtaleInventory {
    */
   private static boolean isPlausibleSelectedValue(int v) {
     // Either local hotbar 0..8 or legacy 4..12.
-    return (v >= 0 && v <= 8) || (v >= 4 && v <= 12);
+    return (v >= 0 && v <= 8) || (v >= LEGACY_HOTBAR_START && v <= LEGACY_HOTBAR_END);
   }
 
   /**
