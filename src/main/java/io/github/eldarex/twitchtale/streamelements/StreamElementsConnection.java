@@ -528,7 +528,7 @@ public final class StreamElementsConnection {
         final Object raw = src.opt("value");
         if (raw instanceof Number n) amount = n.doubleValue();
         else if (raw instanceof String s && !s.isBlank()) amount = Double.parseDouble(s.trim());
-      } catch (final Exception ignored2) {
+      } catch (final Exception ignored) {
       }
     }
 

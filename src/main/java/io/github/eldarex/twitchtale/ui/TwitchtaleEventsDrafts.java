@@ -274,8 +274,8 @@ final class TwitchtaleEventsDrafts {
         for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
             String rawType = draft.requirements.requirementTypes[i];
             String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(rawType);
-            String startAmount = sdSafeString(draft.requirements.requirementStartAmounts[i]);
-            String amount = sdSafeString(draft.requirements.requirementAmounts[i]);
+            String startAmount = safeString(draft.requirements.requirementStartAmounts[i]);
+            String amount = safeString(draft.requirements.requirementAmounts[i]);
             // A row is shown if any of its fields has content. A row with an unknown type shows
             // the default type instead.
             boolean visible = !type.isBlank() || !startAmount.isBlank() || !amount.isBlank();
@@ -445,7 +445,7 @@ final class TwitchtaleEventsDrafts {
 
             boolean typeChanged = "StepTypeChanged".equals(data.button);
             if (typeChanged) {
-                String rawType = sdSafeString(data.stepTypes[row]);
+                String rawType = safeString(data.stepTypes[row]);
                 if (rawType.isBlank()) return true;
                 String t = rawType.trim().toLowerCase();
                 // Any type other than "or" is stored as "command".
@@ -476,9 +476,9 @@ final class TwitchtaleEventsDrafts {
             // The first fully blank row gets default values. When all 6 rows are filled, nothing
             // is added.
             for (int row = 0; row < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; row++) {
-                String t = sdSafeString(rd.requirementTypes[row]);
-                String s = sdSafeString(rd.requirementStartAmounts[row]);
-                String a = sdSafeString(rd.requirementAmounts[row]);
+                String t = safeString(rd.requirementTypes[row]);
+                String s = safeString(rd.requirementStartAmounts[row]);
+                String a = safeString(rd.requirementAmounts[row]);
                 if (t.isBlank() && s.isBlank() && a.isBlank()) {
                     rd.requirementTypes[row] = "subMysteryGift";
                     rd.requirementStartAmounts[row] = "0";
@@ -499,9 +499,9 @@ final class TwitchtaleEventsDrafts {
             var rd = draft.requirements;
             int filledCount = 0;
             for (int i = 0; i < TwitchtaleUiData.MAX_GOAL_REQUIREMENT_ROWS; i++) {
-                String t = sdSafeString(rd.requirementTypes[i]);
-                String s = sdSafeString(rd.requirementStartAmounts[i]);
-                String a = sdSafeString(rd.requirementAmounts[i]);
+                String t = safeString(rd.requirementTypes[i]);
+                String s = safeString(rd.requirementStartAmounts[i]);
+                String a = safeString(rd.requirementAmounts[i]);
                 if (!t.isBlank() || !s.isBlank() || !a.isBlank()) {
                     filledCount++;
                 }
@@ -652,9 +652,9 @@ final class TwitchtaleEventsDrafts {
 
             EventAction action = bucket.get(newId);
             if (action == null) {
-                for (Map.Entry<String, EventAction> e2 : bucket.entrySet()) {
-                    if (e2.getKey() != null && e2.getKey().equalsIgnoreCase(newId)) {
-                        action = e2.getValue();
+                for (Map.Entry<String, EventAction> e : bucket.entrySet()) {
+                    if (e.getKey() != null && e.getKey().equalsIgnoreCase(newId)) {
+                        action = e.getValue();
                         break;
                     }
                 }
@@ -744,7 +744,7 @@ final class TwitchtaleEventsDrafts {
             }
             if (el.isJsonObject()) {
                 JsonObject obj = el.getAsJsonObject();
-                String type = obj.has("type") ? sdSafeString(obj.get("type").getAsString()) : "";
+                String type = obj.has("type") ? safeString(obj.get("type").getAsString()) : "";
                 if ("or".equalsIgnoreCase(type)
                         && obj.has("options")
                         && obj.get("options").isJsonArray()) {
@@ -870,7 +870,7 @@ final class TwitchtaleEventsDrafts {
             String type = TwitchtaleEventsData.normalizeGoalRequirementTypeOrBlank(rd.requirementTypes[i]);
             if (type.isBlank()) continue;
 
-            String rawStartAmount = sdSafeString(rd.requirementStartAmounts[i]).trim();
+            String rawStartAmount = safeString(rd.requirementStartAmounts[i]).trim();
             Integer startAmount = rawStartAmount.isEmpty()
                     ? Integer.valueOf(0)
                     : "donation".equals(type)
@@ -878,7 +878,7 @@ final class TwitchtaleEventsDrafts {
                     : TwitchtaleEventsData.parseNonNegativeIntOrNull(rawStartAmount);
             if (startAmount == null || startAmount < 0) startAmount = 0;
 
-            String rawAmount = sdSafeString(rd.requirementAmounts[i]).trim();
+            String rawAmount = safeString(rd.requirementAmounts[i]).trim();
             Integer amount = "donation".equals(type)
                     ? TwitchtaleEventsData.parsePositiveMoneyCentsOrNull(rawAmount)
                     : TwitchtaleEventsData.parsePositiveIntOrNull(rawAmount);
@@ -1059,7 +1059,7 @@ final class TwitchtaleEventsDrafts {
      * A blank start counts as 0. Unparsable text gives null.
      */
     private static Integer parseRequirementStartAmount(String type, String rawValue) {
-        String raw = sdSafeString(rawValue).trim();
+        String raw = safeString(rawValue).trim();
         if (raw.isEmpty()) return 0;
         return "donation".equals(type)
                 ? TwitchtaleEventsData.parseNonNegativeMoneyCentsOrNull(raw)
@@ -1070,7 +1070,7 @@ final class TwitchtaleEventsDrafts {
      * A blank or unparsable amount gives null.
      */
     private static Integer parseRequirementAmount(String type, String rawValue) {
-        String raw = sdSafeString(rawValue).trim();
+        String raw = safeString(rawValue).trim();
         if (raw.isEmpty()) return null;
         return "donation".equals(type)
                 ? TwitchtaleEventsData.parsePositiveMoneyCentsOrNull(raw)
@@ -1088,17 +1088,17 @@ final class TwitchtaleEventsDrafts {
         StepsDraft sd = draft.steps;
 
         for (int i = 0; i < TwitchtaleUiData.MAX_STEP_ROWS; i++) {
-            String type = sdSafeString(sd.stepTypes[i]);
+            String type = safeString(sd.stepTypes[i]);
             if (type.isBlank()) type = "command";
             type = type.trim().toLowerCase();
 
-            String main = sdSafeString(sd.stepMain[i]).trim();
+            String main = safeString(sd.stepMain[i]).trim();
 
             if ("or".equals(type)) {
                 List<String> opts = new ArrayList<>();
                 if (!main.isBlank()) opts.add(main);
                 for (int j = 0; j < TwitchtaleUiData.MAX_OR_EXTRA; j++) {
-                    String v = sdSafeString(sd.stepOr[i][j]).trim();
+                    String v = safeString(sd.stepOr[i][j]).trim();
                     if (!v.isBlank()) opts.add(v);
                 }
                 if (opts.size() >= 2) {
@@ -1142,10 +1142,10 @@ final class TwitchtaleEventsDrafts {
         }
 
         for (int row = 0; row < TwitchtaleUiData.MAX_STEP_ROWS; row++) {
-            String t = sdSafeString(draft.stepTypes[row]);
+            String t = safeString(draft.stepTypes[row]);
             if (t.isBlank()) t = "command";
 
-            String main = sdSafeString(draft.stepMain[row]);
+            String main = safeString(draft.stepMain[row]);
             // An empty OR row stays visible because its type is not command. An empty command row
             // is hidden.
             boolean visible = !main.isBlank() || anyOrNonBlank(draft.stepOr[row]) || !"command".equalsIgnoreCase(t);
@@ -1186,7 +1186,7 @@ final class TwitchtaleEventsDrafts {
         int shown = draft.orShown[row];
         if (shown < 1) shown = 1;
         for (int j = 1; j <= TwitchtaleUiData.MAX_OR_EXTRA; j++) {
-            String cur = sdSafeString(draft.stepOr[row][j - 1]);
+            String cur = safeString(draft.stepOr[row][j - 1]);
             if (!cur.isBlank()) shown = Math.max(shown, j);
         }
         draft.orShown[row] = shown;
@@ -1244,7 +1244,7 @@ final class TwitchtaleEventsDrafts {
         return (bucketKey == null ? "" : bucketKey) + "||" + (actionId == null ? "" : actionId);
     }
 
-    private static String sdSafeString(String s) {
+    private static String safeString(String s) {
         return s == null ? "" : s;
     }
 

@@ -806,7 +806,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
         }
     }
 
-    private String resolveActionIdFromSlot(String scope, int slot) {
+    private String resolveTokenFromSlot(String scope, int slot) {
         return switch (scope) {
             case "single" -> singleSlots[slot];
             case "sub" -> subSlots[slot];
@@ -820,7 +820,7 @@ public final class TwitchtaleEventsPage extends InteractiveCustomUIPage<Twitchta
      * null bucket.
      */
     private SlotRef resolveSlotRefFromSlot(String scope, int slot) {
-        String raw = resolveActionIdFromSlot(scope, slot);
+        String raw = resolveTokenFromSlot(scope, slot);
         if (raw == null) return null;
 
         int sep = raw.indexOf("||");
